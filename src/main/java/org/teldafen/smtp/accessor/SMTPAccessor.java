@@ -310,10 +310,17 @@ public class SMTPAccessor extends XAccessor
 		public void terminate()
 		{
 			interrupt();
-			//Wait for outstanding messages to be sent
-			while (!accessor.mOutBox.isEmpty())
+			//Wait for outstanding messages to be sent, releasing the lock so the processor can send
+			synchronized (accessor.mOutBox)
 			{
-				
+				while (!accessor.mOutBox.isEmpty())
+				{
+					try
+					{
+						accessor.mOutBox.wait(100);
+					}
+					catch (InterruptedException ex) { }
+				}
 			}
 			mRun = false;
 			interrupt();

@@ -12,6 +12,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import org.teldafen.netkernel.xml.xahelper.XAHelperExtra;
 
 /** Drives SMTPAccessor.source() as the Kernel does, against GreenMail on localhost:25. */
@@ -31,12 +33,20 @@ public class SMTPAccessorTest
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
+	// A reconfigure that never returns fails the test instead of hanging the run
+	@Rule
+	public Timeout mTimeout = Timeout.seconds(60);
+
 	private GreenMail mServer = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 	private SMTPAccessor mAccessor = new SMTPAccessor();
+	private PrintStream mErr = System.err;
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Throwable
 	{
+		System.setErr(mErr);
+		// The processor's last send ends before the server goes
+		reconfigure();
 		mServer.stop();
 	}
 
@@ -49,7 +59,7 @@ public class SMTPAccessorTest
 
 	private String file(String aName, byte[] aContent) throws IOException
 	{
-		File f = mFolder.newFile(aName);
+		File f = mFolder.newFile(mFolder.getRoot().list().length + aName);
 		Files.write(f.toPath(), aContent);
 		return f.toURI().toString();
 	}
@@ -61,12 +71,29 @@ public class SMTPAccessorTest
 
 	private String text() throws IOException
 	{
-		return "+part@" + file("body" + mFolder.getRoot().list().length + ".txt", "Hello Bob".getBytes("UTF-8"));
+		return "+part@" + file("body.txt", "Hello Bob".getBytes("UTF-8"));
 	}
 
 	private void source(String aArgs) throws Throwable
 	{
 		mAccessor.source(new XAHelperExtra(URI.create("active:smtp" + aArgs)));
+	}
+
+	private void reconfigure() throws Throwable
+	{
+		source("+operator@" + file("reconf.xml", "<reconfigure>true</reconfigure>".getBytes("UTF-8")) + email("ignored.xml", "<to>bob@localhost</to>") + text());
+	}
+
+	private ByteArrayOutputStream captureErr()
+	{
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err, true));
+		return err;
+	}
+
+	private static int count(String aText, String aWord)
+	{
+		return aText.split(aWord, -1).length - 1;
 	}
 
 	private MimeMessage[] received(String aAddress)
@@ -116,5 +143,44 @@ public class SMTPAccessorTest
 		Exception ex = assertThrows(Exception.class, () -> source(operand));
 		assertEquals("Must provide at least one message part argument", ex.getMessage());
 		assertFalse(mServer.waitForIncomingEmail(3000, 1));
+	}
+
+	@Test
+	public void reconfigureFlushesTheQueueAndQueuesNothing() throws Throwable
+	{
+		startServer();
+		source(email("first.xml", "<to>bob@localhost</to><subject>First</subject>") + text());
+		reconfigure();
+		assertEquals(1, mServer.getReceivedMessages().length);
+		source(email("second.xml", "<to>bob@localhost</to><subject>Second</subject>") + text());
+		assertTrue(mServer.waitForIncomingEmail(30000, 2));
+		assertFalse(mServer.waitForIncomingEmail(3000, 3));
+		assertEquals("Second", mServer.getReceivedMessages()[1].getSubject());
+	}
+
+	@Test
+	public void dropsAMessageAfterMaxRetrysFailedSends() throws Throwable
+	{
+		ByteArrayOutputStream err = captureErr();
+		source(email("email.xml", "<to>bob@localhost</to><subject>Lost</subject>") + text());
+		reconfigure();
+		// maxRetrys is 3: four failed sends, then the message is dropped
+		assertEquals(4, count(err.toString(), "MailConnectException:"));
+		assertEquals(1, count(err.toString(), "Error sending message"));
+		startServer();
+		assertFalse(mServer.waitForIncomingEmail(3000, 1));
+	}
+
+	@Test
+	public void retriesUntilTheGatewayComesBack() throws Throwable
+	{
+		ByteArrayOutputStream err = captureErr();
+		source(email("email.xml", "<to>bob@localhost</to><subject>Late</subject>") + text());
+		while (!err.toString().contains("MailConnectException:"))
+		{
+			Thread.sleep(50);
+		}
+		startServer();
+		assertTrue(mServer.waitForIncomingEmail(30000, 1));
 	}
 }
