@@ -206,7 +206,7 @@ public class SMTPAccessor extends XAccessor
 					//Text goes in as is, anything else becomes a named attachment
 					if (rep.getMeta().getMimeType().startsWith("text"))
 					{
-						dh = new DataHandler(baos.toString(), rep.getMeta().getMimeType());	
+						dh = new DataHandler(new ByteArrayDataSource(baos.toByteArray(), rep.getMeta().getMimeType()));	
 					}
 					else
 					{
@@ -255,10 +255,11 @@ public class SMTPAccessor extends XAccessor
 	 */
 	private boolean sendMessage(MimeMessage message)
 	{
+		Transport t = null;
 		try
 		{
 			// Retrieve the javax.mail.Transport object
-			Transport t = mSession.getTransport();
+			t = mSession.getTransport();
 		
 			// Connect 
 			t.connect(mSMTPGateway, -1, mSMTPUser, mSMTPPassword);
@@ -282,6 +283,20 @@ public class SMTPAccessor extends XAccessor
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			// Each attempt closes its connection, whether it sent or not
+			try
+			{
+				if (t != null)
+				{
+					t.close();
+				}
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 		return false;
 	}

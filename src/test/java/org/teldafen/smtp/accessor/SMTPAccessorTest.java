@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.ten60.netkernel.urii.IURMeta;
+import com.ten60.netkernel.urii.IURRepresentation;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,6 +99,16 @@ public class SMTPAccessorTest
 		return aText.split(aWord, -1).length - 1;
 	}
 
+	// GreenMail serves each connection on a thread named "...<-client"
+	private static boolean connectionsOpen() throws InterruptedException
+	{
+		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("<-")); i++)
+		{
+			Thread.sleep(50);
+		}
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("<-"));
+	}
+
 	private MimeMessage[] received(String aAddress)
 	{
 		return mServer.getReceivedMessagesForDomain(aAddress);
@@ -116,6 +129,37 @@ public class SMTPAccessorTest
 		assertEquals("carol@localhost", message.getRecipients(Message.RecipientType.CC)[0].toString());
 		assertEquals("Hello Bob", ((MimeMultipart)message.getContent()).getBodyPart(0).getContent());
 		assertEquals("accessor@localhost", received("erin@localhost")[0].getFrom()[0].toString());
+		// Each send closes its connection
+		assertFalse(connectionsOpen());
+	}
+
+	@Test
+	public void sendsATextPartInTheCharsetItsMimeTypeNames() throws Throwable
+	{
+		startServer();
+		URI uri = URI.create("active:smtp" + email("email.xml", "<to>bob@localhost</to><subject>Latin</subject>") + "+part@" + file("body.txt", "Caf\u00e9".getBytes("ISO-8859-1")));
+		// A host that knows the part's charset names it in the mime type
+		mAccessor.source(new XAHelperExtra(uri)
+		{
+			public IURRepresentation getResource(URI aURI, Class aAspect) throws IOException
+			{
+				IURRepresentation rep = super.getResource(aURI, aAspect);
+				return new IURRepresentation()
+				{
+					public Object getAspect(Class aClass)
+					{
+						return rep.getAspect(aClass);
+					}
+
+					public IURMeta getMeta()
+					{
+						return () -> "text/plain; charset=ISO-8859-1";
+					}
+				};
+			}
+		});
+		assertTrue(mServer.waitForIncomingEmail(30000, 1));
+		assertEquals("Caf\u00e9", ((MimeMultipart)mServer.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent());
 	}
 
 	@Test
