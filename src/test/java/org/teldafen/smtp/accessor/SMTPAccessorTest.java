@@ -10,7 +10,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ten60.netkernel.urii.IURMeta;
 import com.ten60.netkernel.urii.IURRepresentation;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,11 +101,15 @@ public class SMTPAccessorTest
 	// GreenMail serves each connection on a thread named "...<-client"
 	private static boolean connectionsOpen() throws InterruptedException
 	{
-		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("<-")); i++)
+		for (int i = 0; i < 100; i++)
 		{
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains("<-")))
+			{
+				return false;
+			}
 			Thread.sleep(50);
 		}
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("<-"));
+		return true;
 	}
 
 	private MimeMessage[] received(String aAddress)
