@@ -95,7 +95,6 @@ public class SMTPAccessor extends XAccessor
 		mMailProcessor = new MailProcessor(this);
 		mMailProcessor.start();		
 		mConfigured = true;
-		return;
 	}
 	
 	public IURRepresentation source(XAHelper aHelper) throws Throwable
@@ -210,8 +209,7 @@ public class SMTPAccessor extends XAccessor
 					}
 					else
 					{
-						ByteArrayDataSource bads = new ByteArrayDataSource(baos.toByteArray(), rep.getMeta().getMimeType());
-						dh = new DataHandler(bads);
+						dh = new DataHandler(new ByteArrayDataSource(baos.toByteArray(), rep.getMeta().getMimeType()));
 						try
 						{
 							// The filename comes from the operand's attachment element whose name
