@@ -201,15 +201,10 @@ public class SMTPAccessor extends XAccessor
 					bsAspect.write(baos);
 					baos.flush();
 					MimeBodyPart mbp = new MimeBodyPart();
-					DataHandler dh = null;
-					//Text goes in as is, anything else becomes a named attachment
-					if (rep.getMeta().getMimeType().startsWith("text"))
+					DataHandler dh = new DataHandler(new ByteArrayDataSource(baos.toByteArray(), rep.getMeta().getMimeType()));
+					//Every part goes in as its bytes; anything but text also becomes a named attachment
+					if (!rep.getMeta().getMimeType().startsWith("text"))
 					{
-						dh = new DataHandler(new ByteArrayDataSource(baos.toByteArray(), rep.getMeta().getMimeType()));	
-					}
-					else
-					{
-						dh = new DataHandler(new ByteArrayDataSource(baos.toByteArray(), rep.getMeta().getMimeType()));
 						try
 						{
 							// The filename comes from the operand's attachment element whose name
